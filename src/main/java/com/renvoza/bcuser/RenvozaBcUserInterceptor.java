@@ -102,7 +102,7 @@ public class RenvozaBcUserInterceptor implements HandlerInterceptor {
                 }
                 // 设置cookie
                 response.setHeader("P3P", "CP='IDC DSP COR ADM DEVi TAIi PSA PSD IVAi IVDi CONi HIS OUR IND CNT'");
-                response.addCookie(new Cookie(SSO_TOKEN_STR, ssoToken));
+                response.addCookie(new Cookie(ssoTokenName, ssoToken));
             } else {
                 ssoToken = cookieSsoToken;
             }
@@ -242,7 +242,7 @@ public class RenvozaBcUserInterceptor implements HandlerInterceptor {
                 isjust = true;
         }
         // 无其余权限但有管理权限的只有管理权限
-        isjust = CollectionUtils.size(renvozaUserRole.getRoles()) == 1
+        isjust = isjust || CollectionUtils.size(renvozaUserRole.getRoles()) == 1
                 && StringUtils.equalsIgnoreCase(renvozaUserRole.getRoles().get(0).getCn(), "operator");
         // 删除管理权限
         if (CollectionUtils.isNotEmpty(renvozaUserRole.getRoles()))
