@@ -192,6 +192,7 @@ public class RenvozaBcUserInterceptor implements HandlerInterceptor {
             return false;
         } else if (StringUtils.isBlank(page403)) {
             response.setCharacterEncoding("UTF-8");
+            response.setContentType("text/plain");
             response.getWriter().write("对不起，您没有权限访问该系统，请向管理员申请");
             return false;
         } else {

@@ -156,7 +156,8 @@ class RenvozaBcUserInterceptorTest {
 	void userWithoutRolesIsRefused() throws Exception {
 		mvc.perform(get("/hello?SSOToken=carol").header("X-Requested-With", "XMLHttpRequest"))
 				.andExpect(content().string("{\"code\":\"403\",\"msg\":\"unauthorized access\"}"));
-		mvc.perform(get("/hello?SSOToken=carol")).andExpect(content().string("对不起，您没有权限访问该系统，请向管理员申请"));
+		mvc.perform(get("/hello?SSOToken=carol")).andExpect(content().contentType("text/plain;charset=UTF-8"))
+				.andExpect(content().string("对不起，您没有权限访问该系统，请向管理员申请"));
 		RenvozaBcUserInterceptor interceptor = context.getBean(RenvozaBcUserInterceptor.class);
 		ReflectionTestUtils.setField(interceptor, "page403", "403.html");
 		try {
