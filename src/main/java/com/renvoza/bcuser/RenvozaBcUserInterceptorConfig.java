@@ -16,7 +16,7 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurerAdapter
 public class RenvozaBcUserInterceptorConfig extends WebMvcConfigurerAdapter {
 
     private String interceptorPattern = BcUserPropsUtil.getProperty("renvoza.user.interceptor.pattern", "/**");
-    private String interceptorExcludePattern = BcUserPropsUtil.getProperty("renvoza.user.interceptor.exclude.pattern");
+    private String interceptorExcludePattern = BcUserPropsUtil.getProperty("renvoza.user.interceptor.exclude.pattern", "");
 
     @Autowired
     private RenvozaBcUserInterceptor interceptor;

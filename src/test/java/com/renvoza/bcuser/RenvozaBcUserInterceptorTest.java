@@ -11,11 +11,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.renvoza.bcuser.util.BcUserPropsUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -38,6 +40,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.config.annotation.EnableWebMvc;
+import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 
 /**
  * 拦截器测试：web上下文如业务系统一样扫描com.renvoza.bcuser，用户中心为本机的假服务
@@ -108,6 +111,16 @@ class RenvozaBcUserInterceptorTest {
 	void registersOnPatternAndSkipsExcludedPaths() throws Exception {
 		mvc.perform(get("/public/hello")).andExpect(status().isOk()).andExpect(content().string("anonymous"));
 		mvc.perform(get("/hello")).andExpect(status().is3xxRedirection());
+		// 未配置排除路径时也能注册
+		Properties props = (Properties) ReflectionTestUtils.getField(BcUserPropsUtil.class, "PROPS");
+		Object excludePattern = props.remove("renvoza.user.interceptor.exclude.pattern");
+		try {
+			RenvozaBcUserInterceptorConfig config = new RenvozaBcUserInterceptorConfig();
+			ReflectionTestUtils.setField(config, "interceptor", context.getBean(RenvozaBcUserInterceptor.class));
+			config.addInterceptors(new InterceptorRegistry());
+		} finally {
+			props.put("renvoza.user.interceptor.exclude.pattern", excludePattern);
+		}
 	}
 
 	@Test
