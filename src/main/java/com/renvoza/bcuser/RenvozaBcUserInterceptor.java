@@ -63,7 +63,7 @@ public class RenvozaBcUserInterceptor implements HandlerInterceptor {
         String adminPageUrl = userCenterUrl + "/manage?source=" + systemName;
         // 清一下
         RenvozaUserRoleContext.destory();
-        // session有ctsecUserRole且url中不包含ssotoken且cookie与session中一致
+        // session有renvozaUserRole且url中不包含ssotoken且cookie与session中一致
         if (session.getAttribute(RENVOZA_USER_ROLE) != null
                 && StringUtils.isBlank(request.getParameter(SSO_TOKEN_STR))
                 && StringUtils.equals(cookieSsoToken, (String) session.getAttribute(SSO_TOKEN_STR))
